@@ -1,0 +1,8 @@
+// Stand-in for the game's font: simple metrics, every character 6 px wide and a line 9 px tall.
+package net.minecraft.client.gui;
+
+public class Font {
+    public final int f_92710_ = 9;
+
+    public int m_92895_(String text) { return text.length() * 6; }
+}
