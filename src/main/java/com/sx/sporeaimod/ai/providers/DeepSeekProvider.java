@@ -1,0 +1,4 @@
+package com.sx.sporeaimod.ai.providers;
+
+public class DeepSeekProvider extends OpenAICompatibleProvider {
+}
