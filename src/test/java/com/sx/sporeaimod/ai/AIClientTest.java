@@ -92,7 +92,7 @@ class AIClientTest {
                 new AIRequestOptions(o.route(), 1000, 5, 0, 0, o.telemetrySession()));
         AIClient.CompactionRoute route = AIClient.captureCompactionRoute(mind);
         assertEquals(384, route.options().maxOutputTokens());
-        Batch batch = new Batch("e", new Cursor(1, 0), new Cursor(3, 0), List.of(
+        Batch batch = new Batch(null, "e", new Cursor(1, 0), new Cursor(3, 0), List.of(
                 new Utterance(new Cursor(1, 0), Kind.PLAYER, "I like  red\nflowers", 1),
                 new Utterance(new Cursor(2, 0), Kind.HIVE, "Noted", 2)));
         assertEquals("{\"claims\":[{\"text\":\"Player: I like red flowers\",\"sources\":[1]},"
