@@ -1,5 +1,5 @@
-// Stand-in for the game's client: one instance with a game folder, a window size, the local player,
-// its connection, and a client thread that runs queued tasks and ticks the current screen every 50 ms.
+// Stand-in for the game's client: a game folder, a window size, the local player and its connection,
+// and a client thread that runs queued tasks and ticks the current screen every 50 ms.
 package net.minecraft.client;
 
 import java.io.File;
@@ -24,10 +24,7 @@ public class Minecraft {
     private volatile ClientPacketListener connection;
     private final int width, height;
     private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor(task -> {
-        Thread thread = new Thread(task, "Render thread");
-        thread.setDaemon(true);
-        return thread;
-    });
+        Thread thread = new Thread(task); thread.setDaemon(true); return thread; });
 
     private Minecraft(File gameDirectory, int width, int height) {
         f_91069_ = gameDirectory; this.width = width; this.height = height;
@@ -39,35 +36,24 @@ public class Minecraft {
     public ClientPacketListener m_91403_() { return connection; }
 
     public void execute(Runnable task) {
-        thread.execute(() -> {
-            try { task.run(); } catch (RuntimeException failure) { failure.printStackTrace(); }
-        });
+        thread.execute(() -> { try { task.run(); } catch (RuntimeException failure) { failure.printStackTrace(); } });
     }
 
-    public void m_91152_(Screen screen) {
-        f_91080_ = screen;
-        if (screen != null) screen.m_6575_(this, width, height);
-    }
+    public void m_91152_(Screen screen) { f_91080_ = screen; if (screen != null) screen.m_6575_(this, width, height); }
 
-    /** Stand-in only: replaces the client by a new one (the old one's thread ends). */
+    // Stand-in only from here: start a client in place of the last one, join and leave a server, run a
+    // task on the client thread and wait, draw the current screen with the mouse outside the window.
     public static Minecraft start(File gameDirectory, int width, int height) {
         if (instance != null) instance.thread.shutdownNow();
         return instance = new Minecraft(gameDirectory, width, height);
     }
 
-    /** Stand-in only: joins a server as the given player over the given connection. */
-    public void connect(UUID player, ClientPacketListener connection) {
-        f_91074_ = new LocalPlayer(player);
-        this.connection = connection;
-    }
+    public void connect(UUID player, ClientPacketListener connection) { f_91074_ = new LocalPlayer(player); this.connection = connection; }
 
-    /** Stand-in only: leaves the server. */
     public void disconnect() { f_91074_ = null; connection = null; }
 
-    /** Stand-in only: runs the task on the client thread and waits for it. */
     public void run(Runnable task) { CompletableFuture.runAsync(task, thread).join(); }
 
-    /** Stand-in only: draws the current screen on the client thread, the mouse outside the window. */
     public GuiGraphics draw() {
         GuiGraphics graphics = new GuiGraphics(width, height);
         run(() -> f_91080_.m_88315_(graphics, -1, -1, 0));

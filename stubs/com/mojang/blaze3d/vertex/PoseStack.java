@@ -3,10 +3,9 @@ package com.mojang.blaze3d.vertex;
 
 import java.awt.geom.AffineTransform;
 import java.util.ArrayDeque;
-import java.util.Deque;
 
 public class PoseStack {
-    private final Deque<AffineTransform> stack = new ArrayDeque<>(java.util.List.of(new AffineTransform()));
+    private final ArrayDeque<AffineTransform> stack = new ArrayDeque<>(java.util.List.of(new AffineTransform()));
 
     public void m_85836_() { stack.push(new AffineTransform(stack.peek())); }
 
@@ -16,6 +15,6 @@ public class PoseStack {
 
     public void m_85841_(float x, float y, float z) { stack.peek().scale(x, y); }
 
-    /** Stand-in only: the current transform. */
+    /** Stand-in only. */
     public AffineTransform transform() { return stack.peek(); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's font: simple metrics, every character 6 px wide and a line 9 px tall.
+// Stand-in for the game's font: each character 6 px wide, a line 9 px tall.
 package net.minecraft.client.gui;
 
 public class Font {

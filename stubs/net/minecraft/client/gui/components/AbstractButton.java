@@ -1,10 +1,8 @@
 // Stand-in for the game's button base: a click presses it.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.network.chat.Component;
-
 public abstract class AbstractButton extends AbstractWidget {
-    public AbstractButton(int x, int y, int width, int height, Component message) { super(x, y, width, height, message); }
+    public AbstractButton(int x, int y, int w, int h, net.minecraft.network.chat.Component message) { super(x, y, w, h, message); }
 
     public abstract void m_5691_();
 

@@ -1,12 +1,11 @@
-// Stand-in for the game's widget: a box with a message that draws itself and takes clicks when active.
+// Stand-in for the game's widget: a box with a message that draws itself and, when active, takes clicks.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
-    protected int f_93618_;
-    protected int f_93619_;
+    protected int f_93618_, f_93619_;
     private final int x, y;
     private Component message;
     protected boolean f_93622_;
@@ -25,21 +24,17 @@ public abstract class AbstractWidget {
     public void m_93666_(Component message) { this.message = message; }
 
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        f_93622_ = inside(mouseX, mouseY);
-        m_87963_(graphics, mouseX, mouseY, partialTick);
+        f_93622_ = over(mouseX, mouseY); m_87963_(graphics, mouseX, mouseY, partialTick);
     }
 
     protected abstract void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 
     public boolean m_6375_(double mouseX, double mouseY, int button) {
-        if (!f_93623_ || !inside(mouseX, mouseY)) return false;
-        m_5716_(mouseX, mouseY);
-        return true;
+        if (!f_93623_ || !over(mouseX, mouseY)) return false;
+        m_5716_(mouseX, mouseY); return true;
     }
 
     public void m_5716_(double mouseX, double mouseY) { }
 
-    private boolean inside(double mouseX, double mouseY) {
-        return mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
-    }
+    private boolean over(double mx, double my) { return mx >= x && my >= y && mx < x + f_93618_ && my < y + f_93619_; }
 }

@@ -12,23 +12,18 @@ import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
     protected final Component f_96539_;
-    public int f_96543_;
-    public int f_96544_;
+    public int f_96543_, f_96544_;
     protected Minecraft f_96541_;
     protected Font f_96547_;
     private final List<AbstractWidget> f_169369_ = new ArrayList<>();
 
     protected Screen(Component title) { f_96539_ = title; }
 
-    protected <T extends AbstractWidget> T m_142416_(T widget) {
-        f_169369_.add(widget);
-        return widget;
-    }
+    protected <T extends AbstractWidget> T m_142416_(T widget) { f_169369_.add(widget); return widget; }
 
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         f_96541_ = minecraft; f_96547_ = minecraft.f_91062_; f_96543_ = width; f_96544_ = height;
-        f_169369_.clear();
-        m_7856_();
+        f_169369_.clear(); m_7856_();
     }
 
     protected void m_7856_() { }
