@@ -1,5 +1,7 @@
 package com.sx.sporeaimod;
 
+import com.sx.sporeaimod.network.PayloadRegistrar;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -13,5 +15,8 @@ public final class Sporeai {
 
     public Sporeai() {
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, HiveConfig.SPEC);
+        PayloadRegistrar registrar = new PayloadRegistrar();
+        MindDialoguePayloads.register(registrar);
+        MindCompactionPayloads.register(registrar);
     }
 }

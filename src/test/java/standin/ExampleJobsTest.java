@@ -1,0 +1,97 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+import com.sx.sporeaimod.HiveConfig;
+import com.sx.sporeaimod.MindCompactionScreen;
+import com.sx.sporeaimod.MindCompactionServer;
+import com.sx.sporeaimod.MindDialogueClient;
+import com.sx.sporeaimod.MindDialogueScreen;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Each job of the mod through the joins the example makes: one server, one operator, the screens. */
+class ExampleJobsTest {
+    static LoopbackModelServer model;
+    @TempDir Path folder;
+    GameHost host;
+
+    @BeforeAll static void startModel() throws Exception {
+        model = LoopbackModelServer.start();
+        Example.useModel(model);
+    }
+
+    @AfterAll static void stopModel() { model.close(); }
+
+    @BeforeEach void join() throws Exception { host = new GameHost(folder, true); }
+
+    @AfterEach void leave() throws Exception { host.close(); }
+
+    void openDialogue() throws Exception {
+        host.client.run(() -> host.client.m_91152_(new MindDialogueScreen(null, Example.MIND, "Hive")));
+        Example.await("status", Set.of("ready", "error"));
+    }
+
+    @Test void recordedDialogueShowsInTheArchiveStatus() throws Exception {
+        assertEquals("heard: the river floods", Example.converse(host, "the river floods"));
+        Example.converse(host, "my bees swarm");
+        openDialogue();
+        assertTrue(Example.screen(host).contains("4 utterances, 0 from older memory"), Example.screen(host));
+    }
+
+    @Test void exportReachesThePlayersDiskAsTheJournalHoldsIt() throws Exception {
+        Example.converse(host, "a creeper blew up the barn");
+        Example.converse(host, "the barn is deepslate now");
+        openDialogue();
+        Example.click(host, 520, 400, 259, 93);
+        Example.await("export", Set.of("complete", "error"));
+        Path output = MindDialogueClient.view().output();
+        String exported = Files.readString(output.resolve("dialogue-001.txt"));
+        Path journal = folder.resolve("world/spore_ai-dialogue").resolve(Example.MIND.toString())
+                .resolve(host.player.m_20148_() + ".jsonl");
+        for (String row : Files.readAllLines(journal)) {
+            var json = JsonParser.parseString(row).getAsJsonObject();
+            assertTrue(exported.contains("[" + json.get("kind").getAsString() + "] " + json.get("text").getAsString()), row);
+        }
+        assertTrue(Files.exists(output.resolve("summaries.json")));
+        Thread.sleep(200); // the server deletes its bundle once the transfer is done
+        try (var left = Files.list(folder.resolve("world/spore_ai-dialogue-exports"))) {
+            assertEquals(0, left.count());
+        }
+    }
+
+    @Test void compactingNowFeedsRecall() throws Exception {
+        HiveConfig.MEMORY_COMPACTION_ENABLED.set(true);
+        HiveConfig.MEMORY_CONTEXT_LIMIT.set(2);
+        HiveConfig.MEMORY_COMPACTION_THRESHOLD.set(2);
+        for (String line : List.of("my dog is called Biscuit", "I trade emeralds", "the wheat grows")) {
+            Example.converse(host, line);
+        }
+        host.client.run(() -> host.client.m_91152_(new MindCompactionScreen(null, Example.MIND, "Hive")));
+        Thread.sleep(1100);
+        Example.click(host, 460, 340, 234, 85);
+        for (int tries = 0; tries < 10 && !Example.screen(host).contains("State: done"); tries++) {
+            Thread.sleep(1100);
+            Example.click(host, 460, 340, 89, 85);
+            Thread.sleep(300);
+        }
+        assertTrue(Example.screen(host).contains("Claims: 4"), Example.screen(host));
+        List<String> recalled = host.onServer(() -> MindCompactionServer.recall(host.player, Example.MIND, List.of(), "Biscuit"));
+        assertEquals(List.of("Player: my dog is called Biscuit", "Mind: heard: my dog is called Biscuit"), recalled);
+        HiveConfig.MEMORY_COMPACTION_ENABLED.set(false);
+        HiveConfig.MEMORY_CONTEXT_LIMIT.set(20);
+        HiveConfig.MEMORY_COMPACTION_THRESHOLD.set(24);
+    }
+}
