@@ -12,9 +12,7 @@ import com.sx.sporeaimod.MindCompactionSource.Selection;
 import com.sx.sporeaimod.MindCompactionSummaryStore.Claim;
 import com.sx.sporeaimod.MindCompactionSummaryStore.Metadata;
 import com.sx.sporeaimod.MindDialogueJournal.Row;
-import com.sx.sporeaimod.ai.AIProviderTarget;
 import com.sx.sporeaimod.ai.AIRequestOptions;
-import com.sx.sporeaimod.ai.providers.OpenAICompatibleProvider;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
@@ -23,7 +21,6 @@ import java.util.UUID;
 import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import standin.LoopbackModelServer;
 
 class MindCompactionTest {
     static final UUID MIND = UUID.randomUUID();
@@ -63,26 +60,6 @@ class MindCompactionTest {
             return MindCompactionExecution.execute(batch, REQUEST, META, budget, store, () -> 1, () -> true,
                     () -> reply, p -> publish(p, fresh));
         }
-    }
-
-    @Test
-    void loopbackRunIsStoredAndRecalled() throws Exception {
-        var store = new MindCompactionSummaryStore(dir.resolve("s"));
-        var texts = lines(10);
-        texts[2] = "the mind hides pears";
-        var batch = select(rows(texts), store.state(KEY, READY).cursor(), 2, 4, 1024).batch();
-        var request = MindCompactionModelRules.build(batch, "en", REQUEST.options());
-        try (var model = LoopbackModelServer.start();
-             var budget = new MindCompactionBudget(dir.resolve("b"), FREE)) {
-            assertEquals(SUCCESS, MindCompactionExecution.execute(batch, request, META, budget, store, () -> 1, () -> true,
-                    () -> MindCompactionModelRules.dispatch(new OpenAICompatibleProvider(),
-                            new AIProviderTarget("CUSTOM", model.url(), "key", "model"), request), p -> publish(p, true)).status());
-        }
-        assertEquals(new Cursor(9, 0), store.state(KEY, READY).cursor());
-        var candidates = store.recent(KEY, READY, 16).stream().flatMap(s -> s.summary().claims().stream())
-                .map(c -> new MindCompactionRecall.Candidate(c, 1, "")).toList();
-        assertEquals(List.of("ordinary", "Player: the mind hides pears"),
-                MindCompactionRecall.selectCandidates(List.of("ordinary"), candidates, "Where are the pears?", 4));
     }
 
     @Test

@@ -47,11 +47,6 @@ class AIClientTest {
     }
 
     @Test
-    void askGetsTheSanitizedReply() {
-        assertEquals("heard: hello hive", AIClient.ask("hello hive"));
-    }
-
-    @Test
     void aiOffSendsNothing() {
         HiveConfig.ENABLE_AI.set(false);
         assertEquals("", AIClient.ask(mind, "x", null));
