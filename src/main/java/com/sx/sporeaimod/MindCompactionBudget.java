@@ -5,7 +5,6 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -104,10 +103,7 @@ public final class MindCompactionBudget implements AutoCloseable {
     @Override
     public void close() throws IOException {
         if (dirty) {
-            Files.createDirectories(file.getParent());
-            Path temp = file.resolveSibling("budget.json.tmp");
-            Files.writeString(temp, GSON.toJson(book));
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            MindCompactionSummaryStore.replace(file, GSON.toJson(book));
         }
     }
 }

@@ -9,11 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -127,22 +124,21 @@ public final class MindCompactionSummaryStore {
         return GSON.fromJson(Files.readString(file), Book.class);
     }
 
-    /** Written to a temporary file and moved over the old one, so readers never see half a file. */
     static void write(Path folder, MindDialogueJournal.Key key, Book book) throws IOException {
-        Path file = file(folder, key, book.epoch);
+        replace(file(folder, key, book.epoch), GSON.toJson(book));
+    }
+
+    /** Writes a temporary file and moves it over the old one, so readers never see half a file. */
+    static void replace(Path file, String text) throws IOException {
         Files.createDirectories(file.getParent());
         Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.writeString(temp, GSON.toJson(book));
+        Files.writeString(temp, text);
         Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static Path file(Path folder, MindDialogueJournal.Key key, String epoch) {
-        try {
-            byte[] hash = MessageDigest.getInstance("SHA-256").digest(epoch.getBytes(StandardCharsets.UTF_8));
-            return folder.resolve(key.mind().toString()).resolve(key.player().toString())
-                    .resolve(HexFormat.of().formatHex(hash) + ".json");
-        } catch (NoSuchAlgorithmException impossible) {
-            throw new IllegalStateException(impossible);
-        }
+        byte[] hash = MindDialogueExport.sha256().digest(epoch.getBytes(StandardCharsets.UTF_8));
+        return folder.resolve(key.mind().toString()).resolve(key.player().toString())
+                .resolve(MindDialogueExport.hex(hash) + ".json");
     }
 }
