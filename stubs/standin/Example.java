@@ -33,8 +33,7 @@ public final class Example {
             HiveConfig.MEMORY_CONTEXT_LIMIT.set(6);
             HiveConfig.MEMORY_COMPACTION_THRESHOLD.set(4);
             for (String line : lines) System.out.println("player: " + line + "\nhive:   " + converse(host, line));
-            host.client.run(() -> host.client.m_91152_(new MindDialogueScreen(null, MIND, "Example hive")));
-            await("status", Set.of("ready", "error"));
+            openDialogue(host);
             Thread.sleep(1100); // the server answers one status request a second
             click(host, 520, 400, 94, 93);
             await("refresh", Set.of("ready", "error"));
@@ -52,13 +51,7 @@ public final class Example {
             Thread.sleep(1100);
             click(host, 460, 340, 375, 85);
             Thread.sleep(1100);
-            click(host, 460, 340, 234, 85);
-            for (int tries = 0; tries < 30; tries++) {
-                Thread.sleep(1100);
-                click(host, 460, 340, 89, 85);
-                Thread.sleep(300);
-                if (!screen(host).contains("State: working")) break;
-            }
+            compactNow(host);
             show(host, folder, "compaction");
             List<String> ordinary = HivemindAIController.memorySnapshot(host.player, MIND).conversation().stream()
                     .map(turn -> turn.speaker() + ": " + turn.message()).toList();
@@ -74,6 +67,22 @@ public final class Example {
         HiveConfig.API_URL.set(model.url());
         HiveConfig.MODEL.set("loopback");
         HiveConfig.API_KEY.set("local");
+    }
+
+    static void openDialogue(GameHost host) throws InterruptedException {
+        host.client.run(() -> host.client.m_91152_(new MindDialogueScreen(null, MIND, "Example hive")));
+        await("status", Set.of("ready", "error"));
+    }
+
+    /** Presses "compact now" on the compaction screen, then refreshes once a second until the run has ended. */
+    static void compactNow(GameHost host) throws InterruptedException {
+        click(host, 460, 340, 234, 85);
+        for (int tries = 0; tries < 30; tries++) {
+            Thread.sleep(1100);
+            click(host, 460, 340, 89, 85);
+            Thread.sleep(300);
+            if (!screen(host).contains("State: working")) break;
+        }
     }
 
     /** The player says the line and the mind answers through the model; both are remembered on the server thread. */

@@ -8,7 +8,6 @@ import com.sx.sporeaimod.HiveConfig;
 import com.sx.sporeaimod.MindCompactionScreen;
 import com.sx.sporeaimod.MindCompactionServer;
 import com.sx.sporeaimod.MindDialogueClient;
-import com.sx.sporeaimod.MindDialogueScreen;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,22 +38,17 @@ class ExampleJobsTest {
 
     @AfterEach void leave() throws Exception { host.close(); }
 
-    void openDialogue() throws Exception {
-        host.client.run(() -> host.client.m_91152_(new MindDialogueScreen(null, Example.MIND, "Hive")));
-        Example.await("status", Set.of("ready", "error"));
-    }
-
     @Test void recordedDialogueShowsInTheArchiveStatus() throws Exception {
         assertEquals("heard: the river floods", Example.converse(host, "the river floods"));
         Example.converse(host, "my bees swarm");
-        openDialogue();
+        Example.openDialogue(host);
         assertTrue(Example.screen(host).contains("4 utterances, 0 from older memory"), Example.screen(host));
     }
 
     @Test void exportReachesThePlayersDiskAsTheJournalHoldsIt() throws Exception {
         Example.converse(host, "a creeper blew up the barn");
         Example.converse(host, "the barn is deepslate now");
-        openDialogue();
+        Example.openDialogue(host);
         Example.click(host, 520, 400, 259, 93);
         Example.await("export", Set.of("complete", "error"));
         Path output = MindDialogueClient.view().output();
@@ -81,12 +75,7 @@ class ExampleJobsTest {
         }
         host.client.run(() -> host.client.m_91152_(new MindCompactionScreen(null, Example.MIND, "Hive")));
         Thread.sleep(1100);
-        Example.click(host, 460, 340, 234, 85);
-        for (int tries = 0; tries < 10 && !Example.screen(host).contains("State: done"); tries++) {
-            Thread.sleep(1100);
-            Example.click(host, 460, 340, 89, 85);
-            Thread.sleep(300);
-        }
+        Example.compactNow(host);
         assertTrue(Example.screen(host).contains("Claims: 4"), Example.screen(host));
         List<String> recalled = host.onServer(() -> MindCompactionServer.recall(host.player, Example.MIND, List.of(), "Biscuit"));
         assertEquals(List.of("Player: my dog is called Biscuit", "Mind: heard: my dog is called Biscuit"), recalled);
