@@ -9,10 +9,13 @@ import com.sx.sporeaimod.MindCompactionScreen;
 import com.sx.sporeaimod.MindCompactionServer;
 import com.sx.sporeaimod.MindDialogueClient;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -64,6 +67,23 @@ class ExampleJobsTest {
         try (var left = Files.list(folder.resolve("world/spore_ai-dialogue-exports"))) {
             assertEquals(0, left.count());
         }
+    }
+
+    @Test void cancellingWhileAFileIsWrittenStaysCancelled() throws Exception {
+        Example.converse(host, "a creeper blew up the barn");
+        CountDownLatch writing = new CountDownLatch(1), release = new CountDownLatch(1);
+        Path downloads = folder.resolve("downloads");
+        // The download folder holds the download thread inside its first file's work until the player has cancelled.
+        Path held = (Path) Proxy.newProxyInstance(Path.class.getClassLoader(), new Class<?>[] {Path.class}, (proxy, method, args) -> {
+            if (method.getName().equals("resolve")) { writing.countDown(); release.await(); }
+            return method.invoke(downloads, args);
+        });
+        host.client.run(() -> MindDialogueClient.begin(Example.MIND, held, true));
+        assertTrue(writing.await(10, TimeUnit.SECONDS));
+        host.client.run(MindDialogueClient::cancel);
+        release.countDown();
+        Thread.sleep(300);
+        assertEquals("cancelled", MindDialogueClient.view().phase());
     }
 
     @Test void compactingNowFeedsRecall() throws Exception {

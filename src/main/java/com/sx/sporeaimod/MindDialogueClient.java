@@ -54,6 +54,11 @@ public final class MindDialogueClient {
      */
     MindDialogueDownload download;
 
+    /**
+     * Used by the IO thread, so a view written after cancel or fail does not replace theirs.
+     */
+    synchronized void show(View v) { if (active) view = v; }
+
     State(UUID mind, Path root, boolean exporting, JsonObject previous) {
       var mc = Minecraft.m_91087_();
       this.key = new MindDialogueJournal.Key(mind, mc.f_91074_.m_20148_());
@@ -134,8 +139,10 @@ public final class MindDialogueClient {
   public static void cancel() {
     State s = current;
     if (s == null || !s.active) return;
-    s.active = false;
-    s.view = new View(s.view.info(), "cancelled", s.view.file(), s.view.files(), s.view.received(), null, "");
+    synchronized (s) {
+      s.active = false;
+      s.view = new View(s.view.info(), "cancelled", s.view.file(), s.view.files(), s.view.received(), null, "");
+    }
     if (s.exporting) cancelPacket(s);
     try { IO.execute(MindDialogueClient::sweep); } catch (RejectedExecutionException ignored) {}
   }
@@ -204,15 +211,15 @@ public final class MindDialogueClient {
                   h.get("bytes").getAsLong(), h.get("sha256").getAsString());
               // The frame's file index is zero-based and is shown one-based. File 0 of 3 displays
               // as 1/3.
-              s.view = new View(s.view.info(), "receiving", p.file() + 1, h.get("count").getAsInt(),
-                  s.download.receivedBytes(), null, "");
+              s.show(new View(s.view.info(), "receiving", p.file() + 1, h.get("count").getAsInt(),
+                  s.download.receivedBytes(), null, ""));
               ack(s, MindDialoguePayloads.ACK_HEADER, p.file(), 0);
             }
             case MindDialoguePayloads.DATA -> {
               if (s.download == null) throw new IOException("missing file header");
               s.download.chunk(p.offset(), p.data());
-              s.view = new View(s.view.info(), "receiving", s.view.file(), s.view.files(),
-                  s.download.receivedBytes(), null, "");
+              s.show(new View(s.view.info(), "receiving", s.view.file(), s.view.files(),
+                  s.download.receivedBytes(), null, ""));
               // The ack carries the end of the chunk. Offset 16384 plus 8192 bytes acks 24576.
               ack(s, MindDialoguePayloads.ACK_DATA, p.file(), p.offset() + p.data().length);
             }
@@ -223,8 +230,8 @@ public final class MindDialogueClient {
             case MindDialoguePayloads.COMPLETE -> {
               if (s.download == null) throw new IOException("missing download");
               Path output = s.download.publish(); s.download.close();
-              s.view = new View(s.view.info(), "complete", s.view.file(), s.view.files(),
-                  s.download.receivedBytes(), output, "");
+              s.show(new View(s.view.info(), "complete", s.view.file(), s.view.files(),
+                  s.download.receivedBytes(), output, ""));
             }
             default -> throw new IOException("unexpected file message");
           }
@@ -245,9 +252,11 @@ public final class MindDialogueClient {
     // Ignores states that are no longer current. Once active is false, later frames for s are
     // dropped.
     if (current != s) return;
-    s.active = false;
-    s.view = new View(s.view.info(), "error", s.view.file(), s.view.files(),
-        s.view.received(), null, error);
+    synchronized (s) {
+      s.active = false;
+      s.view = new View(s.view.info(), "error", s.view.file(), s.view.files(),
+          s.view.received(), null, error);
+    }
     if (s.exporting) cancelPacket(s);
     try { IO.execute(MindDialogueClient::sweep); } catch (RejectedExecutionException ignored) {}
   }
