@@ -149,24 +149,24 @@ public final class MindDialogueTransferServer {
             if (frame.data().length != 0) throw new IllegalArgumentException("request data");
             UUID actor = player.m_20148_();
             Job active = session.jobs.get(actor);
-            if (frame.operation() == 2) {
+            if (frame.operation() == MindDialoguePayloads.CANCEL) {
                 // A cancel that does not match the active job's request and mind is ignored
                 // without a reply.
                 if (active != null && active.ticket.request().equals(frame.request())
                         && active.ticket.mind().equals(frame.mind())) cancel(session, actor);
                 return;
             }
-            if (frame.operation() == 0 || frame.operation() == 1) {
+            if (frame.operation() == MindDialoguePayloads.STATUS || frame.operation() == MindDialoguePayloads.EXPORT) {
                 // Status and export requests are rate limited separately per player
-                var limits = frame.operation() == 0 ? session.lastRequest : session.lastExport;
+                var limits = frame.operation() == MindDialoguePayloads.STATUS ? session.lastRequest : session.lastExport;
                 Long last = limits.get(actor);
                 long time = now();
                 // Status requests need 1000 ms between them and export requests need 250 ms; the
                 // time is recorded even if the request is then refused as busy.
-                long interval = frame.operation() == 0 ? 1_000L : 250L;
+                long interval = frame.operation() == MindDialoguePayloads.STATUS ? 1_000L : 250L;
                 if (last != null && time - last < interval) { error(player, frame, "busy"); return; }
                 limits.put(actor, time);
-                if (frame.operation() == 0) { status(session, player, frame); return; }
+                if (frame.operation() == MindDialoguePayloads.STATUS) { status(session, player, frame); return; }
                 if (!MindDialogueServer.enabled()) { error(player, frame, "disabled"); return; }
                 // The export permit taken here is given back only by dispose, so every failure
                 // path after this point must end in dispose, as the catch in startExport does.
@@ -186,11 +186,11 @@ public final class MindDialogueTransferServer {
             // Acknowledgements sent while the bundle is still being generated fail and cancel the
             // job.
             if (active.flow == null) throw new IllegalArgumentException("transfer not ready");
-            if (frame.operation() == 3)
+            if (frame.operation() == MindDialoguePayloads.ACK_HEADER)
                 active.flow.ackHeader(frame.file(), frame.offset());
-            else if (frame.operation() == 4)
+            else if (frame.operation() == MindDialoguePayloads.ACK_DATA)
                 active.flow.ackData(frame.file(), frame.offset());
-            else if (frame.operation() == 5)
+            else if (frame.operation() == MindDialoguePayloads.ACK_FILE)
                 active.flow.ackFile(frame.file(), frame.offset());
             else throw new IllegalArgumentException("unexpected request");
             // Each accepted acknowledgement renews the ticket to 60 s from now, so a stalled
@@ -204,7 +204,7 @@ public final class MindDialogueTransferServer {
         payload.addProperty("enabled", MindDialogueServer.enabled());
         payload.addProperty("maxMiB", HiveConfig.DIALOGUE_EXPORT_MAX_MIB.get());
         if (!MindDialogueServer.enabled()) {
-            reply(player, frame, 6, 0, 0, payload.toString().getBytes(StandardCharsets.UTF_8));
+            reply(player, frame, MindDialoguePayloads.INFO, 0, 0, payload.toString().getBytes(StandardCharsets.UTF_8));
             return;
         }
         // Only one status request per player may be in flight, and at most MAX_STATUS across the
@@ -252,7 +252,7 @@ public final class MindDialogueTransferServer {
                     session.statusPending.remove(player.m_20148_(), frame.request());
                     if (!valid(session, player, frame.mind())) return;
                     if (failure != null) error(player, frame, reason(failure));
-                    else reply(player, frame, 6, 0, 0,
+                    else reply(player, frame, MindDialoguePayloads.INFO, 0, 0,
                             json.toString().getBytes(StandardCharsets.UTF_8));
                 });
             });
@@ -345,7 +345,7 @@ public final class MindDialogueTransferServer {
                         header.addProperty("name", artifact.name()); header.addProperty("bytes", artifact.bytes());
                         header.addProperty("sha256", artifact.sha256());
                         header.addProperty("count", job.bundle.files().size());
-                        send(player, job, 7, job.flow.index(),
+                        send(player, job, MindDialoguePayloads.HEADER, job.flow.index(),
                                 0, header.toString().getBytes(StandardCharsets.UTF_8));
                         job.flow.headerSent();
                     }
@@ -378,16 +378,16 @@ public final class MindDialogueTransferServer {
                             // join does not block after isDone; a failed read throws here and is
                             // mapped by reason in the catch below.
                             byte[] data = job.reading.join(); job.flow.dataSent(data.length, session.tick);
-                            send(player, job, 8, job.range.file(), job.range.offset(), data);
+                            send(player, job, MindDialoguePayloads.DATA, job.range.file(), job.range.offset(), data);
                             job.reading = null;
                         }
                     }
                     case END_READY -> {
-                        send(player, job, 9, job.flow.index(), job.flow.offset(), EMPTY);
+                        send(player, job, MindDialoguePayloads.END_FILE, job.flow.index(), job.flow.offset(), EMPTY);
                         job.flow.endSent();
                     }
                     case DONE -> {
-                        send(player, job, 10, 0, 0, EMPTY);
+                        send(player, job, MindDialoguePayloads.COMPLETE, 0, 0, EMPTY);
                         // The job is removed before dispose so that a later cancel does not find
                         // it again.
                         session.jobs.remove(entry.getKey()); dispose(session, job, job.bundle);
@@ -444,11 +444,11 @@ public final class MindDialogueTransferServer {
     }
 
     private static void error(ServerPlayer player, MindDialoguePayloads.Frame frame, String reason) {
-        reply(player, frame, 11, 0, 0, reason.getBytes(StandardCharsets.UTF_8));
+        reply(player, frame, MindDialoguePayloads.ERROR, 0, 0, reason.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void error(ServerPlayer player, Job job, String reason) {
-        send(player, job, 11, 0, 0, reason.getBytes(StandardCharsets.UTF_8));
+        send(player, job, MindDialoguePayloads.ERROR, 0, 0, reason.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(ServerPlayer player, MindDialoguePayloads.Frame frame,
