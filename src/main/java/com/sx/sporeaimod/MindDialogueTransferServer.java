@@ -119,9 +119,9 @@ public final class MindDialogueTransferServer {
     private static long now() { return System.nanoTime() / 1_000_000L; }
 
     private static long maximumBytes() {
-        // The cast to long comes before the multiplication; for example, 64 MiB gives 67,108,864
-        // bytes, and values of 2048 MiB or more would overflow int.
-        return (long) HiveConfig.DIALOGUE_EXPORT_MAX_MIB.get() * 1024L * 1024L;
+        // The long factors keep the product from overflowing int; for example, 64 MiB gives
+        // 67,108,864 bytes.
+        return HiveConfig.DIALOGUE_EXPORT_MAX_MIB.get() * 1024L * 1024L;
     }
 
     private static boolean valid(Session session, ServerPlayer player, UUID mind) {
