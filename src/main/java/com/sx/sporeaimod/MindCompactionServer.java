@@ -34,7 +34,7 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "spore_ai")
 public final class MindCompactionServer {
     /**
-     * Read from the worker thread inside main() as well as from the server thread.
+     * Read from the worker thread inside onServerThread() as well as from the server thread.
      */
     private static volatile Session current;
 
@@ -131,8 +131,8 @@ public final class MindCompactionServer {
     }
 
     private static void stop(Session session) {
-        // active is cleared first so pending main() callbacks and the completion handler see the
-        // session as closed. shutdownNow interrupts the worker.
+        // active is cleared first so pending onServerThread() callbacks and the completion handler
+        // see the session as closed. shutdownNow interrupts the worker.
         session.active = false;
         session.worker.shutdownNow();
         session.views.clear();
@@ -170,7 +170,7 @@ public final class MindCompactionServer {
     }
 
     // Runs the work on the server thread and waits up to ten seconds for its result.
-    private static <T> T main(Session session, Supplier<T> work) {
+    private static <T> T onServerThread(Session session, Supplier<T> work) {
         if (!session.active) {
             throw new IllegalStateException("closed session");
         }
@@ -308,7 +308,7 @@ public final class MindCompactionServer {
         MindDialogueRepository repo = MindDialogueServer.repository(player);
         // busy and the 60-second nextCheck are set only after everything is captured on this
         // thread, so ticks and recall do not start a second run meanwhile. The worker uses only
-        // these captured values and reaches live state through main().
+        // these captured values and reaches live state through onServerThread().
         session.busy = true;
         view.state = "working";
         view.nextCheck = System.currentTimeMillis() + 60_000L;
@@ -322,7 +322,7 @@ public final class MindCompactionServer {
             // A boundary that needs recovery only writes a recovery marker, if the stamp is
             // unchanged, and ends the run with "boundary".
             if (boundary.status() == MindCompactionBoundaryRules.Status.NEEDS_RECOVERY) {
-                main(session, () -> {
+                onServerThread(session, () -> {
                     if (valid(session, player, mind)
                             && stamp.equals(HivemindAIController.compactionStamp(player, mind))) {
                         MindDialogueServer.record(player, mind, List.of(),
@@ -342,8 +342,9 @@ public final class MindCompactionServer {
                     range -> repo.visit(snapshot, range), memoryEpoch,
                     new MindCompactionSource.Progress(boundary.epoch(), boundary.afterSequence(), state.cursor()),
                     config.retain(), config.threshold(), config.bytes());
-            // pending is published through main() because the view is read on the server thread.
-            main(session, () -> {
+            // pending is published through onServerThread() because the view is read on the server
+            // thread.
+            onServerThread(session, () -> {
                 if (valid(session, player, mind) && stamp.equals(HivemindAIController.compactionStamp(player, mind))) {
                     view.pending = selection.oldUtterances();
                 }
@@ -391,10 +392,10 @@ public final class MindCompactionServer {
                                     new MindCompactionSummaryStore.Metadata(System.currentTimeMillis(), language,
                                             route.publicModel(), revision),
                                     budget, session.hierarchy, System::currentTimeMillis,
-                                    () -> main(session, () -> fresh(session, player, mind, stamp, config, route, manual)),
+                                    () -> onServerThread(session, () -> fresh(session, player, mind, stamp, config, route, manual)),
                                     () -> MindSummaryMergeRules.request(mergePlan, language, route.options(), config.bytes()),
                                     request -> AIClient.askCompaction(route, request),
-                                    prepared -> main(session, () -> {
+                                    prepared -> onServerThread(session, () -> {
                                         try {
                                             return prepared.publish(() -> fresh(session, player, mind, stamp,
                                                     config, route, manual));
@@ -428,9 +429,9 @@ public final class MindCompactionServer {
                             new MindCompactionSummaryStore.Metadata(System.currentTimeMillis(), language,
                                     route.publicModel(), revision),
                             budget, session.summaries, System::currentTimeMillis,
-                            () -> main(session, () -> fresh(session, player, mind, stamp, config, route, manual)),
+                            () -> onServerThread(session, () -> fresh(session, player, mind, stamp, config, route, manual)),
                             () -> AIClient.askCompaction(route, request),
-                            prepared -> main(session, () -> {
+                            prepared -> onServerThread(session, () -> {
                                 try {
                                     return prepared.publish(() -> fresh(session, player, mind, stamp, config, route, manual));
                                 } catch (IOException failure) {
@@ -456,7 +457,7 @@ public final class MindCompactionServer {
                 }
                 MindCompactionBudget.Usage used = budget.usage(key, System.currentTimeMillis());
                 final boolean successful = anySuccess;
-                main(session, () -> {
+                onServerThread(session, () -> {
                     if (valid(session, player, mind) && stamp.equals(HivemindAIController.compactionStamp(player, mind))) {
                         view.usage = used;
                         view.usageKnown = true;
@@ -497,7 +498,7 @@ public final class MindCompactionServer {
             final boolean hierarchyFault = requestedMergeFault;
             // Copied so the list handed to the server thread cannot change afterwards.
             final List<MindCompactionRecall.Candidate> displayed = List.copyOf(scored);
-            main(session, () -> {
+            onServerThread(session, () -> {
                 if (valid(session, player, mind) && stamp.equals(HivemindAIController.compactionStamp(player, mind))) {
                     // view.stamp is only set here. Until a run reaches this step for the current
                     // stamp, recall() keeps returning ordinary memory.
