@@ -350,15 +350,15 @@ public final class MindCompactionServer {
                 }
                 return true;
             });
-            MindSummaryHierarchy.Index loadedHierarchy = null;
+            MindSummaryHierarchy.Index hierarchySnapshot = null;
             boolean requestedMergeFault = false;
             Optional<MindSummaryMergeRules.Plan> plan = Optional.empty();
             // A hierarchy load failure or an out-of-range plan turns off merging for this run and
             // sets mergeFault, but compaction still goes ahead.
             try {
-                loadedHierarchy = session.hierarchy.load(key, boundary);
+                hierarchySnapshot = session.hierarchy.load(key, boundary);
                 if (config.mergeEnabled()) {
-                    plan = loadedHierarchy.next(config.mergeGroup(), config.mergeMaxLevel(),
+                    plan = hierarchySnapshot.next(config.mergeGroup(), config.mergeMaxLevel(),
                             config.bytes(), System.currentTimeMillis());
                 }
                 // The cursor (throughSequence + 1, 0) is the first position past the snapshot.
@@ -370,10 +370,9 @@ public final class MindCompactionServer {
                 }
             } catch (IOException | RuntimeException failure) {
                 requestedMergeFault = true;
-                loadedHierarchy = null;
+                hierarchySnapshot = null;
                 plan = Optional.empty();
             }
-            final MindSummaryHierarchy.Index hierarchySnapshot = loadedHierarchy;
             String outcome = "waiting";
             boolean anySuccess = false;
             boolean merged = false;
@@ -472,9 +471,9 @@ public final class MindCompactionServer {
                     return true;
                 });
             }
-            List<MindCompactionSummaryStore.Stored> write = session.summaries.recent(key, boundary, 16);
+            List<MindCompactionSummaryStore.Stored> stored = session.summaries.recent(key, boundary, 16);
             ArrayList<MindCompactionRecall.Candidate> scored = new ArrayList<>();
-            write.forEach(saved -> saved.summary().claims().forEach(claim -> scored.add(
+            stored.forEach(saved -> saved.summary().claims().forEach(claim -> scored.add(
                     new MindCompactionRecall.Candidate(claim, 1, "sources " + claim.sources()))));
             // A successful merge makes the earlier hierarchy snapshot out of date, so it is
             // reloaded. If the reload fails, the view reports zero merges and level 1.
@@ -490,7 +489,7 @@ public final class MindCompactionServer {
             final int localCount = readHierarchy == null ? 0 : readHierarchy.localCount();
             final int mergeLevel = readHierarchy == null ? 1 : readHierarchy.highestLevel();
             // Taken from the first summary returned by recent(); 0 when there is none.
-            final long storedAt = write.isEmpty() ? 0L : write.get(0).metadata().generatedAt();
+            final long storedAt = stored.isEmpty() ? 0L : stored.get(0).metadata().generatedAt();
             final long loadedAt = readHierarchy == null ? storedAt : Math.max(storedAt, readHierarchy.lastAt());
             if (readHierarchy != null) {
                 scored.addAll(readHierarchy.candidates());
